@@ -41,10 +41,11 @@ class DictionaryActivity : AppCompatActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // These are assignments, so they replace every flag, including the fullscreen layout flag
-        // set in onCreate. An undefined night mode leaves the flags unchanged.
+        // set in onCreate. Night mode clears them for light status-bar icons on a dark screen; day
+        // mode sets dark icons on a light one. An undefined night mode leaves the flags unchanged.
         when (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
-            Configuration.UI_MODE_NIGHT_YES -> window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-            Configuration.UI_MODE_NIGHT_NO -> window.decorView.systemUiVisibility = 0
+            Configuration.UI_MODE_NIGHT_YES -> window.decorView.systemUiVisibility = 0
+            Configuration.UI_MODE_NIGHT_NO -> window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
     }
 

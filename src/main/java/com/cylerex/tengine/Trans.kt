@@ -1,0 +1,3 @@
+package com.cylerex.tengine
+
+data class Trans(val from: String, val to: String, val text: String)
