@@ -16,7 +16,7 @@ import com.cylerex.translate.dictionary.ui.clipboard.TapOverlayView
 
 /** Shows the bubble for copied text; tapping it asks HiDictionary for the translate dialog. */
 object TapClipboardController {
-    const val MODULE_TYPE = "tap_clipboard"
+    private const val MODULE_TYPE = "tap_clipboard"
 
     private lateinit var context: Context
     private var bubble: TapOverlayView? = null
