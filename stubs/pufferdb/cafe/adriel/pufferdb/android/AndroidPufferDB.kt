@@ -22,7 +22,10 @@ object AndroidPufferDB {
 
         fun put(key: String, value: Any) {
             val map = read().apply { put(key, value) }
-            ObjectOutputStream(file.outputStream()).use { it.writeObject(map) }
+            // Written beside the file and renamed over it, so a reader never sees half a map.
+            val next = File(file.path + ".new")
+            ObjectOutputStream(next.outputStream()).use { it.writeObject(map) }
+            next.renameTo(file)
         }
 
         @Suppress("UNCHECKED_CAST")
