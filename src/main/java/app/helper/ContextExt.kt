@@ -38,7 +38,7 @@ fun Context.openInAppMarket(packageName: String) {
     marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     // The Play Store app is tried first, then the web URL, then any app taking the market URI; if
     // none resolves, nothing starts.
-    if (marketIntent.resolveActivity(getPackageManager()) != null) {
+    if (marketIntent.resolveActivity(packageManager) != null) {
         startActivity(marketIntent)
     } else {
         val webIntent = Intent(Intent.ACTION_VIEW)
@@ -47,11 +47,11 @@ fun Context.openInAppMarket(packageName: String) {
         val marketUri = Uri.parse("market://details?id=$packageName")
         try {
             webIntent.data = webUri
-            if (webIntent.resolveActivity(getPackageManager()) != null) {
+            if (webIntent.resolveActivity(packageManager) != null) {
                 startActivity(webIntent)
             } else {
                 webIntent.data = marketUri
-                if (webIntent.resolveActivity(getPackageManager()) != null) {
+                if (webIntent.resolveActivity(packageManager) != null) {
                     startActivity(webIntent)
                 }
             }
@@ -62,7 +62,7 @@ fun Context.openInAppMarket(packageName: String) {
 }
 
 fun Context.launchApp(packageName: String, key: String): Boolean {
-    val intent = getPackageManager().getLaunchIntentForPackage(packageName) ?: return false
+    val intent = packageManager.getLaunchIntentForPackage(packageName) ?: return false
 
     val builder = Uri.Builder()
         .scheme("hitranslate")
