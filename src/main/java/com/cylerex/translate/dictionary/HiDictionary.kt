@@ -41,7 +41,7 @@ class HiDictionary private constructor(private val application: Context) {
     }
 
     private fun initFlurry(application: Context) {
-        enabledFlurryProvider()
+        enableFlurryProvider()
         FlurryAgent.Builder()
             .withDataSaleOptOut(false)
             .withCaptureUncaughtExceptions(true)
@@ -57,7 +57,7 @@ class HiDictionary private constructor(private val application: Context) {
      * Failures are only printed, so the rest of initialize still runs even if the provider cannot
      * be enabled.
      */
-    private fun enabledFlurryProvider() {
+    private fun enableFlurryProvider() {
         try {
             val pm = application.packageManager
             val flurryProvider = ComponentName(
@@ -73,8 +73,7 @@ class HiDictionary private constructor(private val application: Context) {
         // The event is logged when the draw in [0, 100) is at least this value. Default 0.0 always
         // logs; 30 logs about 70% of the time; 100 or more never logs.
         val cappingPercent = FlurryConfig.getInstance().getDouble("sdk_init_percent", 0.0)
-        val rand = Random.Default
-        val randomV = rand.nextDouble(0.0, 100.0)
+        val randomV = Random.nextDouble(0.0, 100.0)
         if (randomV >= cappingPercent) {
             application.logEvent("Sdk_init")
         }
@@ -91,8 +90,7 @@ class HiDictionary private constructor(private val application: Context) {
     inner class ActionReceiver : BroadcastReceiver() {
         private var dialogManager: TapTranslateDialogManager? = null
         override fun onReceive(context: Context, intent: Intent?) {
-            val action = intent?.action
-            when (action) {
+            when (intent?.action) {
                 ACTION_SHOW_TRANSLATE_DIALOG -> {
                     // Both extras are required; if either is missing, the broadcast is ignored.
                     val source =
