@@ -20,16 +20,14 @@ class TapOverlayView : ConstraintLayout {
     override fun onConfigurationChanged(newConfig: Configuration?) {
         super.onConfigurationChanged(newConfig)
         val screenSize = TapClipboardController.getScreenSize()
-        val screenWidth = screenSize.x
-        val screenHeight = screenSize.y
         val layoutParams = layoutParams as WindowManager.LayoutParams
-        layoutParams.x = screenWidth
-        layoutParams.y = screenHeight
+        layoutParams.x = screenSize.x
+        layoutParams.y = screenSize.y
         // updateViewLayout throws if the view is not attached to the window manager. The error is
         // only printed.
         try {
             val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-            windowManager.updateViewLayout(this@TapOverlayView, layoutParams)
+            windowManager.updateViewLayout(this, layoutParams)
         } catch (e: Throwable) {
             e.printStackTrace()
         }
